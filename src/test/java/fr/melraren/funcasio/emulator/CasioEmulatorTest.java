@@ -1,0 +1,112 @@
+package fr.melraren.funcasio.emulator;
+
+import static fr.melraren.funcasio.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+class CasioEmulatorTest {
+
+  @Test
+  void textLocateAndResult() {
+    CasioEmulator emu = run("\"HELLO\"", "\\Locate 5,3,\"AB\"", "1+2");
+    assertShows(emu, 1, 1, "HELLO");
+    assertShows(emu, 5, 3, "AB");
+    // The last result shows right-aligned on the next line.
+    assertShows(emu, 21, 2, "3");
+  }
+
+  @Test
+  void inputWithBackspaceThenDispWaitsForExe() {
+    CasioEmulator emu = emulator();
+    Thread thread = start(emu, cat("MAIN", "\"N\"?\\->A", "A\\Disp\"DONE\""));
+    waitUntil(() -> shows(emu.getImage(), 1, 1, "N?"));
+    type(emu, "15\b2");
+    press(emu, KeyEvent.VK_ENTER);
+    waitUntil(() -> shows(emu.getImage(), 14, 4, "- Disp -"));
+    assertShows(emu, 1, 2, "12 ");
+    assertShows(emu, 20, 3, "12");
+    assertTrue(thread.isAlive());
+    pressUntil(emu, KeyEvent.VK_ENTER, () -> !thread.isAlive());
+    assertShows(emu, 1, 4, "DONE    ");
+  }
+
+  @Test
+  void controlFlow() {
+    CasioEmulator emu = runCat(cat("MAIN",
+        "\\If 1=1", "\\Then \\Locate 1,1,\"T\"", "\\Else \\Locate 1,1,\"X\"", "\\IfEnd",
+        "\\If 0", "\\Then \\Locate 2,1,\"X\"", "\\Else \\Locate 2,1,\"E\"", "\\IfEnd",
+        "1\\=>\\Locate 3,1,\"Y\"", "0\\=>\\Locate 3,1,\"X\"",
+        "0\\->S", "\\For 1\\->I \\To 9 \\Step 2", "S+I\\->S", "\\Next ", "\\Locate 1,2,S",
+        "0\\->N", "\\Do", "N+1\\->N", "N=3\\=>\\Break", "\\LpWhile 1", "\\Locate 1,3,N",
+        "5\\->D", "\\Lbl 1", "\\Dsz D", "\\Goto1", "\\Locate 1,4,D",
+        "-2\\->Z", "\\Isz Z", "\\Isz Z", "\\Locate 1,5,\"X\"",
+        "\\Prog \"SUB\"", "\\Locate 1,6,R", "\\Stop", "\\Locate 1,7,\"X\"")
+        + cat("SUB", "7\\->R", "\\Return", "\\Locate 1,7,\"X\""));
+    assertShows(emu, 1, 1, "TEY");
+    assertShows(emu, 1, 2, "25");
+    assertShows(emu, 1, 3, "3");
+    assertShows(emu, 1, 4, "0");
+    assertShows(emu, 1, 5, " ");
+    assertShows(emu, 1, 6, "7");
+    assertShows(emu, 1, 7, " ");
+  }
+
+  @Test
+  void matricesListsSequencesAndRanges() {
+    CasioEmulator emu = run("[[1,2][3,4]]\\->\\Mat A", "\\Locate 1,1,\\Mat A[2,1]",
+        "{5,6,7}\\->\\List 1", "\\Locate 1,2,\\List 1[3]",
+        "\\Seq(X^2,X,1,4,1)\\->\\List 2", "\\Locate 1,3,\\List 2[4]",
+        "2\\->A~C", "\\Locate 1,4,A+B+C");
+    assertShows(emu, 1, 1, "3");
+    assertShows(emu, 1, 2, "7");
+    assertShows(emu, 1, 3, "16");
+    assertShows(emu, 1, 4, "6");
+  }
+
+  @Test
+  void graphLinesTextAndPictures() {
+    CasioEmulator emu = run("\\F-Line -3,2,3,2", "\\Graph Y=-1", "\\StoPict 1", "\\Cls",
+        "\\RclPict 1", "\\Text 1,1,\"AB\"");
+    BufferedImage screen = emu.getImage();
+    // With the default window, y=2 is row 13, y=-1 row 43 and x=0 column 64.
+    assertEquals(CasioColor.BLUE.getValue(), screen.getRGB(64, 13));
+    assertEquals(back(), screen.getRGB(64, 12));
+    assertEquals(CasioColor.BLUE.getValue(), screen.getRGB(64, 43));
+    assertEquals(CasioColor.BLUE.getValue(), screen.getRGB(4, 43));
+    assertTrue(has(screen, CasioColor.BLUE, 1, 2, 10, 7));
+  }
+
+  @Test
+  void errorsShowOnTheScreen() {
+    assertError(run("\\Foo"), "Syn");
+    assertError(run("\\log 0"), "Ma");
+    assertError(run("\\Goto5"), "Go");
+    assertError(run("\\Prog \"NONE\""), "Go");
+    assertError(run("\\Locate 22,1,\"A\""), "Arg");
+  }
+
+  @Test
+  void defaultProgramPlaysToItsEndByKeys() throws Exception {
+    CasioEmulator emu = emulator();
+    String source = new String(getClass().getClassLoader()
+        .getResourceAsStream("resource/game/SML 5.CAT").readAllBytes());
+    Thread thread = start(emu, source);
+    waitUntil(() -> shows(emu.getImage(), 1, 1, "SML 5"));
+    waitUntil(() -> shows(emu.getImage(), 14, 5, "- Disp -"));
+    pressUntil(emu, KeyEvent.VK_ENTER, () -> shows(emu.getImage(), 1, 1, "SCORE"));
+    waitUntil(() -> shows(emu.getImage(), 11, 4, "M"));
+    pressUntil(emu, KeyEvent.VK_RIGHT, () -> shows(emu.getImage(), 12, 4, "M"));
+    pressUntil(emu, KeyEvent.VK_ENTER, () -> !thread.isAlive());
+    assertShows(emu, 1, 1, "GAME OVER");
+  }
+
+  /** Errors show their type, then ERROR, on the bottom line. */
+  private static void assertError(CasioEmulator emu, String type) {
+    assertShows(emu, 6, 8, type);
+    assertShows(emu, 11, 8, "ERROR");
+  }
+}
