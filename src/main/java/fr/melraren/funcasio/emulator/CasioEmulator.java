@@ -442,7 +442,8 @@ public class CasioEmulator {
 	
 	//		INPUT
 			if (command.startsWith("?")) {
-				casioDisplay("?", false);
+				// The mark starts a line of its own, the first one too.
+				casioDisplay("?", true);
 				if (command.startsWith("?\\->")) {
 					try {
 						casioAffectation(casioInput(), command.substring(4));

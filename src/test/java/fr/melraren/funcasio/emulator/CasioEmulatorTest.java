@@ -90,6 +90,24 @@ class CasioEmulatorTest {
   }
 
   @Test
+  void errorInTypedInputAsksAgain() {
+    CasioEmulator emu = emulator();
+    Thread thread = start(emu, cat("MAIN", "?\\->A", "A"));
+    waitUntil(() -> shows(emu.getImage(), 1, 1, "?"));
+    type(emu, "1+");
+    press(emu, KeyEvent.VK_ENTER);
+    waitUntil(() -> shows(emu.getImage(), 11, 8, "ERROR"));
+    assertError(emu, "Syn");
+    pressUntil(emu, KeyEvent.VK_ENTER, () -> !shows(emu.getImage(), 11, 8, "ERROR"));
+    // The input is asked again on a cleared screen.
+    waitUntil(() -> shows(emu.getImage(), 1, 1, "?") && shows(emu.getImage(), 1, 2, "  "));
+    type(emu, "7");
+    press(emu, KeyEvent.VK_ENTER);
+    waitUntil(() -> !thread.isAlive());
+    assertShows(emu, 21, 3, "7");
+  }
+
+  @Test
   void defaultProgramPlaysToItsEndByKeys() throws Exception {
     CasioEmulator emu = emulator();
     String source = new String(getClass().getClassLoader()
