@@ -1,0 +1,89 @@
+package fr.melraren.funcasio.gui;
+
+import static fr.melraren.funcasio.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import fr.melraren.funcasio.Main;
+import fr.melraren.funcasio.emulator.CasioKeyboard;
+import fr.melraren.funcasio.emulator.CasioVarSet;
+
+import java.awt.Container;
+import java.awt.MediaTracker;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.net.URL;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.Timeout.ThreadMode;
+
+@Timeout(value = 60, threadMode = ThreadMode.SEPARATE_THREAD)
+class MainPanelTest {
+
+  /** The File, Emulation and ? menus of a panel in the applet, which has no program. */
+  private final MainPanel panel = new MainPanel(new JPanel(), null);
+
+  private void menu(String item) {
+    SwingUtilities.invokeLater(() -> panel.actionPerformed(new ActionEvent(panel, 0, item)));
+  }
+
+  private static void click(Container window, String button) {
+    onEdt(() -> find(window, JButton.class, b -> b.getText().equals(button)).doClick());
+    waitUntil(() -> !window.isShowing());
+  }
+
+  @Test
+  void keyMappingChangesAKeyAndDefaultRestoresIt() {
+    CasioKeyboard keyboard = new CasioKeyboard(new CasioVarSet());
+    Keymapper mapper = new Keymapper(null, keyboard);
+    // A click on F6, at the top right of the keyboard image, then Z as its new key.
+    SwingUtilities.invokeLater(() -> mapper.mouseClicked(
+        new MouseEvent(mapper, MouseEvent.MOUSE_CLICKED, 0, 0, 300, 30, 1, false)));
+    NewKeymap newKey = window(NewKeymap.class, w -> true);
+    onEdt(() -> newKey.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_Z, 'z')));
+    waitUntil(() -> calculatorKey(keyboard, KeyEvent.VK_Z) == 29);
+    assertEquals(0, calculatorKey(keyboard, KeyEvent.VK_F6));
+
+    SwingUtilities.invokeLater(() -> mapper.actionPerformed(new ActionEvent(mapper, 0, "Default")));
+    JDialog confirm = window(JDialog.class, d -> find(d, JOptionPane.class, p -> true) != null);
+    click(confirm, "Yes");
+    waitUntil(() -> calculatorKey(keyboard, KeyEvent.VK_Z) == 68);
+    assertEquals(29, calculatorKey(keyboard, KeyEvent.VK_F6));
+  }
+
+  private static int calculatorKey(CasioKeyboard keyboard, int keyCode) {
+    keyboard.keyPressed(key(KeyEvent.KEY_PRESSED, keyCode, KeyEvent.CHAR_UNDEFINED));
+    return keyboard.getLastKey();
+  }
+
+  @Test
+  void helpPageLoadsAndFollowsLinks() throws Exception {
+    Help help = new Help(null);
+    JEditorPane browser = find(help, JEditorPane.class, b -> true);
+    waitUntil(() -> browser.getText().contains("CAT files"));
+    URL keys = new URL(browser.getPage(), "#keys");
+    onEdt(() -> help.hyperlinkUpdate(
+        new HyperlinkEvent(browser, HyperlinkEvent.EventType.ACTIVATED, keys)));
+    assertEquals("keys", browser.getPage().getRef());
+  }
+
+  @Test
+  void aboutShowsTheImageAndTheVersion() {
+    menu("About...");
+    JDialog about = window(JDialog.class, d -> d.getTitle().equals("About FunCASIO"));
+    JOptionPane pane = find(about, JOptionPane.class, p -> true);
+    assertEquals(MediaTracker.COMPLETE, ((ImageIcon) pane.getIcon()).getImageLoadStatus());
+    assertTrue(pane.getMessage().toString().contains("Version " + Main.APPLICATION_VERSION));
+    click(about, "OK");
+  }
+}
