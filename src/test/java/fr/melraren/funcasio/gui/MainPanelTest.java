@@ -4,6 +4,7 @@ import static fr.melraren.funcasio.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fr.melraren.funcasio.Main;
+import fr.melraren.funcasio.emulator.CasioColor;
 import fr.melraren.funcasio.emulator.CasioKeyboard;
 import fr.melraren.funcasio.emulator.CasioVarSet;
 
@@ -18,6 +19,8 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -40,6 +43,20 @@ class MainPanelTest {
   private static void click(Container window, String button) {
     onEdt(() -> find(window, JButton.class, b -> b.getText().equals(button)).doClick());
     waitUntil(() -> !window.isShowing());
+  }
+
+  @Test
+  void openProgramListsProgramsAndOkStartsTheChosenOne() {
+    menu("Open program...");
+    ProgramChooser chooser = window(ProgramChooser.class, w -> true);
+    JList<?> list = find(chooser, JList.class, l -> true);
+    assertEquals("SML 5", list.getModel().getElementAt(0));
+    assertEquals("GRAPH", list.getModel().getElementAt(1));
+    onEdt(() -> list.setSelectedIndex(1));
+    String details = find(chooser, JLabel.class, l -> l.getText().contains("Author:")).getText();
+    assertTrue(details.contains("Sample Dev") && details.contains("graph screen"), details);
+    click(chooser, "OK");
+    waitUntil(() -> has(screen(panel), CasioColor.RED, 0, 0, 127, 64));
   }
 
   @Test
