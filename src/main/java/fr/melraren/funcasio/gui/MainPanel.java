@@ -16,6 +16,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import javax.swing.ButtonGroup;
 import javax.swing.ImageIcon;
@@ -50,6 +52,7 @@ implements ActionListener, ItemListener
 	private Thread launchingThread;
 	
 	private String source; // null or program name
+	private String sourceCode; // null or source code entered, run in place of the program file
 	private int pixelSize = -1;
 	private boolean displayVertical = false;
 	
@@ -99,7 +102,7 @@ implements ActionListener, ItemListener
 				public void keyPressed(KeyEvent event) {
 					if(event.getKeyCode() == KeyEvent.VK_F8) {
 						emulationPause.setSelected(false);
-						MainPanel.this.start(source);
+						MainPanel.this.start(source, sourceCode);
 					}
 					if(event.getKeyCode() == KeyEvent.VK_PAUSE)
 						emulationPause.doClick();
@@ -339,6 +342,15 @@ implements ActionListener, ItemListener
      */
 	public void start(String source)
 	{
+		start(source, null);
+	}
+	
+	/**
+	 * Start (or restart) the emulation of the given source code, shown under the given name. With
+	 * a null source code, the program of that name is read from resource/game/.
+	 */
+	public void start(String source, String sourceCode)
+	{
 		// Only one launch can run at a time. A second request is refused, and source keeps its
 		// previous value.
 		if(launchingThread != null && launchingThread.isAlive())
@@ -348,6 +360,7 @@ implements ActionListener, ItemListener
 			// With a null source the launching thread does nothing. Reset and F8 therefore have no
 			// effect until a program is loaded.
 			this.source = source;
+			this.sourceCode = sourceCode;
 			
 			launchingThread = new Thread(new Runnable() {
 				public void run()
@@ -366,7 +379,7 @@ implements ActionListener, ItemListener
 							
 							MainPanel.this.requestFocus();
 							
-							emu.start(getClass().getClassLoader().getResourceAsStream("resource/game/" + MainPanel.this.source + ".CAT"));
+							emu.start(openSource());
 							
 							emulationThread = new Thread(new Runnable() {
 								public void run() {
@@ -397,7 +410,7 @@ implements ActionListener, ItemListener
 							
 							// Keeps an open source window in step with the newly started program.
 							if(frmSourceCode != null)
-								frmSourceCode.setSourceCode(MainPanel.this.source);
+								frmSourceCode.setSourceCode(MainPanel.this.source, openSource());
 							
 							emulationThread.start();
 							
@@ -416,6 +429,16 @@ implements ActionListener, ItemListener
 	}
 	
 	/**
+	 * Opens the source of the current program: the source code entered, or else its CAT file.
+	 */
+	private InputStream openSource()
+	{
+		if(sourceCode != null)
+			return new ByteArrayInputStream(sourceCode.getBytes());
+		return getClass().getClassLoader().getResourceAsStream("resource/game/" + source + ".CAT");
+	}
+	
+	/**
 	 * Dialogs are created on first use and then reused. Each branch tests the label text, so every
 	 * string here must match its menu item.
 	 */
@@ -424,7 +447,7 @@ implements ActionListener, ItemListener
 		if(e.getActionCommand().equals("Enter source code..."))
 		{
 			if(frmSourceCodeEntry == null)
-				frmSourceCodeEntry = new SourceCodeEntry(parent, emu);
+				frmSourceCodeEntry = new SourceCodeEntry(parent, this);
 			frmSourceCodeEntry.setVisible(true);
 		}
 		
@@ -441,7 +464,7 @@ implements ActionListener, ItemListener
 		if(e.getActionCommand().equals("Reset"))
 		{
 			this.emulationPause.setSelected(false);
-			this.start(this.source);
+			this.start(this.source, this.sourceCode);
 		}
 		
 		if(e.getActionCommand().equals("Speed..."))
@@ -487,7 +510,7 @@ implements ActionListener, ItemListener
 			if(this.frmSourceCode == null) {
 				frmSourceCode = new SourceCode();
 				if(source != null)
-					frmSourceCode.setSourceCode(source);
+					frmSourceCode.setSourceCode(source, openSource());
 			}
 			frmSourceCode.setVisible(true);
 		}

@@ -5,6 +5,7 @@ import fr.melraren.funcasio.Main;
 import java.awt.BorderLayout;
 import java.awt.Toolkit;
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
 
@@ -35,13 +36,13 @@ public class SourceCode extends JFrame
 		this.add(new JScrollPane(area), BorderLayout.CENTER);
 	}
 	
-	public void setSourceCode(String source)
+	public void setSourceCode(String source, InputStream in)
 	{
 		setTitle("FunCASIO program source: " + source);
 		
 		StringBuffer buffer = new StringBuffer(1000);
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream("resource/game/" + source + ".CAT")));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			char buff[] = new char[1024];
 			int len;
 			while((len = reader.read(buff)) != -1)

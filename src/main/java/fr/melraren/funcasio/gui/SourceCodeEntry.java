@@ -1,7 +1,6 @@
 package fr.melraren.funcasio.gui;
 
 import fr.melraren.funcasio.Main;
-import fr.melraren.funcasio.emulator.CasioEmulator;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -26,19 +25,24 @@ public class SourceCodeEntry extends JDialog implements ActionListener {
 
   private JTextArea area;
   private JButton  cmdOK;
+  private MainPanel panel;
+
+  /** Name under which the source code entered runs. */
+  private static final String NAME = "source code entry";
 
   /**
    * Create the source code entry dialog window.
    * 
    * @param parent the parent frame
-   * @param emu the emulator
+   * @param panel the main panel that runs the source code
    */
-  public SourceCodeEntry(final JFrame parent, final CasioEmulator emu) {
+  public SourceCodeEntry(final JFrame parent, final MainPanel panel) {
     // Modal: the caller's setVisible(true) returns only once OK or Cancel hides the dialog.
     super(parent, "FunCASIO source code entry", true);
     setIconImage(Main.APPLICATION_ICON16);
     setSize(600, 400);
     setLocationRelativeTo(parent);
+    this.panel = panel;
 
     cmdOK = new JButton("OK");
     final JButton cmdCancel = new JButton("Cancel");
@@ -81,6 +85,15 @@ public class SourceCodeEntry extends JDialog implements ActionListener {
   @Override
   public void actionPerformed(final ActionEvent e) {
     setVisible(false);
+    if (e.getActionCommand().equals("OK")) {
+      String code = area.getText();
+      // Source code without the header of a CAT file runs as one program.
+      if (!code.contains("%Header Record")) {
+        code = "%Header Record\nData Type:PG\nFile Name:" + NAME + "\n%Data Record\n" + code
+            + "\n%End\n";
+      }
+      panel.start(NAME, code);
+    }
   }
 
   /**

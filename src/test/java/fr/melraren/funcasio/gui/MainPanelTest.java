@@ -23,6 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 
@@ -57,6 +58,31 @@ class MainPanelTest {
     assertTrue(details.contains("Sample Dev") && details.contains("graph screen"), details);
     click(chooser, "OK");
     waitUntil(() -> has(screen(panel), CasioColor.RED, 0, 0, 127, 64));
+  }
+
+  private void enter(String text, String button) {
+    menu("Enter source code...");
+    SourceCodeEntry entry = window(SourceCodeEntry.class, w -> true);
+    onEdt(() -> find(entry, JTextArea.class, a -> true).setText(text));
+    click(entry, button);
+  }
+
+  @Test
+  void enteredSourceCodeRunsOnOkOnly() {
+    enter("\"HI\"\n\\Locate 1,3,\"THERE\"", "Cancel");
+    pause(500);
+    assertFalse(has(screen(panel), CasioColor.BLUE, 0, 0, 127, 64));
+
+    enter("\"HI\"\n\\Locate 1,3,\"THERE\"", "OK");
+    waitUntil(() -> shows(screen(panel), 1, 1, "HI") && shows(screen(panel), 1, 3, "THERE"));
+
+    // The content of a CAT file, whose first program calls the second.
+    enter(cat("ONE", "\\Prog \"TWO\"") + cat("TWO", "\"IN TWO\""), "OK");
+    waitUntil(() -> shows(screen(panel), 1, 1, "IN TWO"));
+    menu("Program source");
+    SourceCode source = window(SourceCode.class, w -> true);
+    assertTrue(find(source, JTextArea.class, a -> true).getText().contains("0001:\"IN TWO\""));
+    onEdt(source::dispose);
   }
 
   @Test
