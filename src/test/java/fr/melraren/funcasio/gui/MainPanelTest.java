@@ -26,6 +26,8 @@ import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -113,11 +115,24 @@ class MainPanelTest {
   void helpPageLoadsAndFollowsLinks() throws Exception {
     Help help = new Help(null);
     JEditorPane browser = find(help, JEditorPane.class, b -> true);
-    waitUntil(() -> browser.getText().contains("CAT files"));
+    waitUntil(() -> text(browser.getDocument()).contains("CAT files"));
     URL keys = new URL(browser.getPage(), "#keys");
     onEdt(() -> help.hyperlinkUpdate(
         new HyperlinkEvent(browser, HyperlinkEvent.EventType.ACTIVATED, keys)));
     assertEquals("keys", browser.getPage().getRef());
+  }
+
+  /** The text of the document, read while the page loader does not write it. */
+  private static String text(Document document) {
+    String[] text = new String[1];
+    document.render(() -> {
+      try {
+        text[0] = document.getText(0, document.getLength());
+      } catch (BadLocationException e) {
+        throw new RuntimeException(e);
+      }
+    });
+    return text[0];
   }
 
   @Test
