@@ -805,6 +805,32 @@ public class CasioEmulator {
 				return;
 			}
 			
+	//		WHILE
+			if (command.startsWith("\\While ")) {
+				// The loop keeps its condition for WhileEnd, which tests it before each further turn.
+				// A false condition leaves the loop at once, as Break does.
+				double result = CasioExpression.eval(command.substring(7), vars, angle);
+				sourceStack.peek().getLoops().pushWhile(new CasioLoopData(
+						sourceStack.peek().getPosition(), null, null, command.substring(7), isDisp));
+				if (result == 0.0)
+					handleCommand("\\Break");
+				return;
+			}
+			
+	//		WHILEEND
+			if (command.equals("\\WhileEnd")) {
+				CasioLoopData lastWhileLoop = sourceStack.peek().getLoops().peekWhile();
+				if (lastWhileLoop == null)
+					error(CasioError.SYN, "\"WhileEnd\" command without \"While\".");
+				// As in LpWhile, a nonzero condition jumps back to the body and zero closes the loop.
+				if (CasioExpression.eval(lastWhileLoop.getExpression(), vars, angle) != 0.0)
+					sourceStack.peek().setPosition(lastWhileLoop.getPosition());
+				else
+					sourceStack.peek().getLoops().popWhile();
+				fastSleep();
+				return;
+			}
+			
 			// Checked before "\->" because the command after "\=>" may itself be an assignment.
 			// Only the first "\=>" splits the command.
 			if (command.contains("\\=>")) {

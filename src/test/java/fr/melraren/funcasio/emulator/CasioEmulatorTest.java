@@ -56,6 +56,25 @@ class CasioEmulatorTest {
   }
 
   @Test
+  void whileLoops() {
+    CasioEmulator emu = run("1\\->A", "\\While A<4", "\\Locate A,2,A", "A+1\\->A", "\\WhileEnd",
+        "\"END\"");
+    assertShows(emu, 1, 1, "END");
+    assertShows(emu, 1, 2, "123 ");
+
+    // A false condition runs no turn and skips the nested loop too.
+    emu = run("\\While 0", "\"X\"", "\\While 1", "\\WhileEnd", "\\WhileEnd", "\"END\"");
+    assertShows(emu, 1, 1, "END");
+
+    emu = run("0\\->A", "\\While 1", "A+1\\->A", "A=3\\=>\\Break", "\\WhileEnd",
+        "\\Locate 1,1,A");
+    assertShows(emu, 1, 1, "3");
+
+    emu = run("\\WhileEnd");
+    assertError(emu, "Syn");
+  }
+
+  @Test
   void matricesListsSequencesAndRanges() {
     CasioEmulator emu = run("[[1,2][3,4]]\\->\\Mat A", "\\Locate 1,1,\\Mat A[2,1]",
         "{5,6,7}\\->\\List 1", "\\Locate 1,2,\\List 1[3]",
