@@ -575,6 +575,12 @@ public class CasioEmulator {
 				return;
 			}
 			
+	//		LINE
+			if (command.equals("\\Line ")) {
+				casioLine(currentColor);
+				return;
+			}
+			
 	//		LOCATE
 			if (command.startsWith("\\Locate ")) {
 				// Split into at most three parts so the text may contain commas. A quoted literal
@@ -1336,6 +1342,12 @@ public class CasioEmulator {
 	}
 
 	
+	private void casioLine(CasioColor color) {
+		activeScreen = graphScreen;
+		graphScreen.drawLine(color);
+	}
+	
+	
 	private void casioLocate(int x, int y, String str, CasioColor stdColorIndex) {
 		// Text positions are columns 1 to 21 and rows 1 to 7.
 		if (x < 1 || x > 21 || y < 1 || y > 7)
@@ -1346,6 +1358,7 @@ public class CasioEmulator {
 	
 	
 	private void casioPlot(double x, double y, CasioColor color) {
+		activeScreen = graphScreen;
 		if (isDisp) {
 			keyboard.init();
 			panel.requestFocus();
@@ -1365,6 +1378,8 @@ public class CasioEmulator {
 				Thread.yield();
 			}
 			graphScreen.hideCursor();
+			// The Disp is served by the cursor, as casioDisp does.
+			isDisp = false;
 		}
 		else
 			graphScreen.drawPlot(x, y, color);
@@ -1372,6 +1387,7 @@ public class CasioEmulator {
 
 	
 	private void casioPlotOn(double x, double y, CasioColor color) {
+		activeScreen = graphScreen;
 		graphScreen.drawPlot(x, y, color);
 	}
 	

@@ -33,6 +33,7 @@ public class CasioGraphScreen extends CasioScreen {
   private double[]           lastPlot;
   private double[]           beforeLastPlot;
   private boolean            cursorFull; // State of trace cursor
+  private int[]              cursor;     // Pixel of trace cursor
   private boolean            showAxes;
 
   /**
@@ -221,13 +222,19 @@ public class CasioGraphScreen extends CasioScreen {
    * @param posY position on Y axis of the cursor
    */
   public void drawCursor(final double posX, final double posY) {
+    // The same pixel as drawPlot gives for this point.
+    cursor = new int[] {(int) posX + 1, 64 - (int) posY};
+    cursorFull = false;
+    toggleCursor();
   }
 
   /**
    * Hide the trace cursor (for tracing a function).
    */
   public void hideCursor() {
-    cursorFull = false;
+    if (cursorFull) {
+      toggleCursor();
+    }
   }
 
   /**
@@ -235,6 +242,26 @@ public class CasioGraphScreen extends CasioScreen {
    */
   public void toggleCursor() {
     cursorFull = !cursorFull;
+    // The cursor is a cross of inverted pixels, so toggling it twice restores the screen.
+    for (int i = -2; i <= 2; i++) {
+      invertPixel(cursor[0] + i, cursor[1]);
+      if (i != 0) {
+        invertPixel(cursor[0], cursor[1] + i);
+      }
+    }
+    emu.refresh();
+  }
+
+  /**
+   * Invert the color of the pixel at (x,y), if it lies on the screen.
+   * 
+   * @param x x-coordinate of the pixel
+   * @param y y-coordinate of the pixel
+   */
+  private void invertPixel(final int x, final int y) {
+    if (x >= 0 && x < 128 && y >= 0 && y < 65) {
+      setRGB(x, y, getRGB(x, y) ^ 0xffffff);
+    }
   }
 
   /**
@@ -274,7 +301,8 @@ public class CasioGraphScreen extends CasioScreen {
    */
   public void drawPlot(final double x, final double y, final CasioColor color) {
     final int[] xy = convertCoords(x, y);
-    drawPixel(xy[0], xy[1], color, true);
+    // The same pixel as drawFLine gives for this point.
+    drawPixel(xy[0] + 1, 64 - xy[1], color, true);
     // Keeps the two most recent plots for drawLine(CasioColor).
     beforeLastPlot = lastPlot;
     lastPlot = new double[] {x, y};

@@ -100,6 +100,36 @@ class CasioEmulatorTest {
   }
 
   @Test
+  void plotLandsWhereFLineDrawsAndShowsACursorWithDisp() {
+    BufferedImage line = run("\\F-Line 5,2,5,2", "\\F-Line -5,-2,-5,-2").getImage();
+    BufferedImage plot = run("\\Plot 5,2", "\\PlotOn -5,-2").getImage();
+    for (int x = 0; x < 128; x++)
+      for (int y = 0; y < 65; y++)
+        assertEquals(line.getRGB(x, y), plot.getRGB(x, y), x + "," + y);
+
+    CasioEmulator emu = emulator();
+    Thread thread = start(emu, cat("MAIN", "\\Plot 5,2\\Disp\\PlotOn -5,-2"));
+    waitUntil(() -> emu.getImage().getRGB(116, 13) != back());
+    assertTrue(thread.isAlive());
+    press(emu, KeyEvent.VK_ENTER);
+    waitUntil(() -> !thread.isAlive());
+    BufferedImage after = emu.getImage();
+    assertEquals(back(), after.getRGB(116, 13));
+    assertEquals(line.getRGB(14, 53), after.getRGB(14, 53));
+  }
+
+  @Test
+  void lineJoinsTheLastTwoPlots() {
+    BufferedImage line = run("\\Plot -3,2", "\\Plot 3,-2", "\\Orange \\Line ").getImage();
+    BufferedImage fLine = run("\\Plot -3,2", "\\Plot 3,-2", "\\Orange \\F-Line -3,2,3,-2")
+        .getImage();
+    assertTrue(has(line, CasioColor.RED, 0, 0, 127, 64));
+    for (int x = 0; x < 128; x++)
+      for (int y = 0; y < 65; y++)
+        assertEquals(fLine.getRGB(x, y), line.getRGB(x, y), x + "," + y);
+  }
+
+  @Test
   void errorsShowOnTheScreen() {
     assertError(run("\\Foo"), "Syn");
     assertError(run("\\log 0"), "Ma");
