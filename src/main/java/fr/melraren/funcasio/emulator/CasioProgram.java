@@ -1,7 +1,5 @@
 package fr.melraren.funcasio.emulator;
 
-import fr.melraren.funcasio.Logger;
-
 import java.util.HashMap;
 
 /**
@@ -91,9 +89,6 @@ public class CasioProgram {
     // The stored position points at the Lbl command itself, which is then read as the next
     // command.
     pos = position;
-
-    if (label == '3')
-      Logger.println("********* " + buffer.substring(pos, pos + 20));
 
   }
 

@@ -75,6 +75,12 @@ class CasioEmulatorTest {
   }
 
   @Test
+  void gotoLabelNearTheEnd() {
+    CasioEmulator emu = run("\\Goto3", "\"SKIPPED\"", "\\Lbl 3", "\"AT 3\"");
+    assertShows(emu, 1, 1, "AT 3");
+  }
+
+  @Test
   void matricesListsSequencesAndRanges() {
     CasioEmulator emu = run("[[1,2][3,4]]\\->\\Mat A", "\\Locate 1,1,\\Mat A[2,1]",
         "{5,6,7}\\->\\List 1", "\\Locate 1,2,\\List 1[3]",
