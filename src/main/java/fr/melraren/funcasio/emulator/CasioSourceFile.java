@@ -187,7 +187,6 @@ public class CasioSourceFile {
    * @return default program name.
    */
   public String getName() {
-    // The name is fixed, whatever the file contains.
-    return "Super Mario Land 5";
+    return firstProgram.getName();
   }
 }

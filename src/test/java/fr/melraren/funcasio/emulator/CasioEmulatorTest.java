@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -140,7 +141,16 @@ class CasioEmulatorTest {
     assertError(run("\\Foo"), "Syn");
     assertError(run("\\log 0"), "Ma");
     assertError(run("\\Goto5"), "Go");
-    assertError(run("\\Prog \"NONE\""), "Go");
+    CasioEmulator emu = emulator();
+    emu.start(new ByteArrayInputStream(cat("FIRST", "\\Prog \"NONE\"").getBytes()));
+    String message = assertThrows(RuntimeException.class, () -> {
+      while (!emu.isFinished())
+        emu.nextCommand();
+    }).getMessage();
+    assertError(emu, "Go");
+    // The message names the file by its default program, the first one.
+    assertTrue(message.contains("(file \"FIRST\")"), message);
+    assertTrue(message.contains("not found in source file \"FIRST\""), message);
     assertError(run("\\Locate 22,1,\"A\""), "Arg");
   }
 
