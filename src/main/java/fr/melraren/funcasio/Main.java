@@ -134,7 +134,12 @@ public class Main extends Applet {
 
   @Override
   public void start() {
-    run(getParameter("program"));
+    // The panel and the logger are made once. A start after stop, when the page is visited
+    // again, runs the program again on the same panel.
+    if (mainPanel == null)
+      run(getParameter("program"));
+    else
+      mainPanel.start(getParameter("program"));
   }
 
   @Override

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Timeout.ThreadMode;
 class AppletTest {
 
   @Test
-  void appletRunsItsProgramRestartsOnF8AndStops() {
+  void appletRunsItsProgramRestartsOnF8StopsAndStartsAgain() {
     Main applet = new Main();
     applet.setStub(new AppletStub() {
       public boolean isActive() { return true; }
@@ -50,6 +50,9 @@ class AppletTest {
 
     applet.stop();
     waitUntil(() -> log.toString().contains("Ending applet..."));
+    // Back on the page, the browser starts the applet again and the program runs again.
+    applet.start();
+    waitUntil(() -> log.toString().split("Starting emulation of file \"GRAPH\"").length == 4);
     frame.dispose();
   }
 }
