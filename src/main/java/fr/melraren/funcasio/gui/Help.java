@@ -28,7 +28,7 @@ public class Help extends JFrame implements ActionListener, HyperlinkListener {
 	browser = new JEditorPane();
 	browser.addHyperlinkListener(this);
 	browser.setEditable(false);
-	browser.setText("text/html");
+	browser.setContentType("text/html");
 	try {
 	    // load help.html
 	    browser.setPage(getClass().getClassLoader().getResource("resource/help.html"));

@@ -32,7 +32,6 @@ public class Keymapper extends JDialog implements ActionListener, MouseInputList
     public Keymapper(JFrame parent, CasioKeyboard keyboard) {
 	super(parent, "FunCASIO key mapping", true);
 	setIconImage(Main.APPLICATION_ICON16);
-	setLocationRelativeTo(parent);
 	this.keyboard = keyboard;
 	keymap = keyboard.getKeymap();
 
@@ -58,6 +57,7 @@ public class Keymapper extends JDialog implements ActionListener, MouseInputList
 	add(pnlImg, BorderLayout.CENTER);
 	add(pnlCmd, BorderLayout.SOUTH);
 	pack();
+	setLocationRelativeTo(parent);
     }
 
     // show window and focus on close button

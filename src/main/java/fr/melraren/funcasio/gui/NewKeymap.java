@@ -34,8 +34,6 @@ implements ActionListener, KeyListener
 		this.setIconImage(Main.APPLICATION_ICON16);
 		this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		
-		this.setLocationRelativeTo(parent);
-		
 		JButton cancel = new JButton("Cancel");
 		cancel.addActionListener(this);
 		// The listener sits on the Cancel button because it holds focus. Enter closes the dialog
@@ -50,6 +48,7 @@ implements ActionListener, KeyListener
 		this.add(pnlSouth, BorderLayout.SOUTH);
 		
 		this.pack();
+		this.setLocationRelativeTo(parent);
 		// A modal dialog blocks here until it is disposed, so getNewKeymap reads the result only
 		// after a key press or Cancel.
 		this.setVisible(true);

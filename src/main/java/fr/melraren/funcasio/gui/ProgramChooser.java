@@ -105,6 +105,7 @@ implements ActionListener, ListSelectionListener
 			// On any failure the table is emptied so the dialog still opens, with an empty list
 			// and no details shown.
 			tab = new String[][] {};
+			d.clear();
 			Main.message("Unable to load program list.", this);
 		}
 		
@@ -182,7 +183,9 @@ implements ActionListener, ListSelectionListener
 
 	public void valueChanged(ListSelectionEvent evt)
 	{
-		setLabel(((JList) evt.getSource()).getSelectedIndex());
+		// The index is -1 when the selection is cleared, and then the details stay as they were.
+		if(((JList) evt.getSource()).getSelectedIndex() >= 0)
+			setLabel(((JList) evt.getSource()).getSelectedIndex());
 	}
 	
 	private void setLabel(int pos)
