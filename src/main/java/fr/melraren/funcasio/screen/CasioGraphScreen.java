@@ -301,8 +301,11 @@ public class CasioGraphScreen extends CasioScreen {
    */
   public void drawPlot(final double x, final double y, final CasioColor color) {
     final int[] xy = convertCoords(x, y);
-    // The same pixel as drawFLine gives for this point.
-    drawPixel(xy[0] + 1, 64 - xy[1], color, true);
+    // The same pixel as drawFLine gives for this point. A point outside the window is not drawn,
+    // but is still kept for drawLine.
+    if (xy[0] + 1 >= 0 && xy[0] + 1 < 128 && 64 - xy[1] >= 0 && 64 - xy[1] < 65) {
+      drawPixel(xy[0] + 1, 64 - xy[1], color, true);
+    }
     // Keeps the two most recent plots for drawLine(CasioColor).
     beforeLastPlot = lastPlot;
     lastPlot = new double[] {x, y};

@@ -134,6 +134,13 @@ class CasioEmulatorTest {
     for (int x = 0; x < 128; x++)
       for (int y = 0; y < 65; y++)
         assertEquals(fLine.getRGB(x, y), line.getRGB(x, y), x + "," + y);
+
+    // A plot outside the window is not drawn, and a line to it is.
+    BufferedImage out = run("\\Plot 10,10", "\\Plot 1,1", "\\Line ").getImage();
+    fLine = run("\\F-Line 10,10,1,1").getImage();
+    for (int x = 0; x < 128; x++)
+      for (int y = 0; y < 65; y++)
+        assertEquals(fLine.getRGB(x, y), out.getRGB(x, y), x + "," + y);
   }
 
   @Test
