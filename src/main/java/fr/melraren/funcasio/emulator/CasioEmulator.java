@@ -193,9 +193,9 @@ public class CasioEmulator {
 		if (isFinished)
 			return;
 		// A Disp left pending by the previous command is served before the next one runs, showing
-		// 0.
+		// no value.
 		if (isDisp)
-			casioDisp(0.0, false);
+			casioDisp(Double.NaN, false);
 		
 		// Saved before the command is read so that catchError can rewind the program to it and run
 		// the same command again.
@@ -407,8 +407,9 @@ public class CasioEmulator {
 				isDisp = false;
 				// Reaching Else means the Then branch ran, so everything up to the matching IfEnd
 				// is skipped. This local count shadows the field, which drops only when that IfEnd
-				// is handled.
-				int embeddedIfCount = 0;
+				// is handled. Nested Ifs count, including those right after "\Then " or "\Else ",
+				// this Else's own too.
+				int embeddedIfCount = command.startsWith("\\Else \\If ") ? 1 : 0;
 				String nextCommand = "";
 				CasioProgram currentProgram = sourceStack.peek();
 				nextCommand = currentProgram.getNextCommand(); 
@@ -429,7 +430,8 @@ public class CasioEmulator {
 						handleCommand(nextCommand);
 						break;
 					}
-					if (nextCommand.startsWith("\\If "))
+					if (nextCommand.startsWith("\\If ") || nextCommand.startsWith("\\Then \\If ")
+							|| nextCommand.startsWith("\\Else \\If "))
 						embeddedIfCount++;
 					if (nextCommand.equals("\\IfEnd") || nextCommand.equals("\\IfEnd\\Disp"))
 						embeddedIfCount--;
@@ -483,13 +485,15 @@ public class CasioEmulator {
 				if (tokens.length == 4)
 					step = tokens[3];
 				int position = sourceStack.peek().getPosition();
-				// An empty loop with the default step is only emulated as a delay.
+				// An empty loop with the default step is only emulated as a delay, one sleep every 15
+				// turns; the variable still ends one past the limit.
 				if (step.equals("1") && sourceStack.peek().getNextCommand().equals("\\Next ")) {
 					int start = (int) vars.getValue(tokens[1]);
-					int stop = (int) (CasioExpression.eval(tokens[2], vars, angle) / 15);
+					int stop = (int) CasioExpression.eval(tokens[2], vars, angle);
 					while (start <= stop) {
 						start += 1;
-						sleep();
+						if (start % 15 == 0)
+							sleep();
 					}
 					vars.setValue(tokens[1], start);
 				}
@@ -946,12 +950,12 @@ public class CasioEmulator {
 		textScreen.drawString(type, 6, 8, CasioColor.BLUE);
 		textScreen.drawString("ERROR", 11, 8, CasioColor.BLUE);
 		
-		// Blocks the running thread until EXIT (key 31). It then rewinds to the failed command, so
-		// an input, for instance, is asked again.
+		// Blocks the running thread until EXIT (key 31), or until stop() is called. It then rewinds
+		// to the failed command, so an input, for instance, is asked again.
 		keyboard.init();
 
 		// 31 is the EXIT key
-		while (keyboard.getLastKey() != 31) {
+		while (keyboard.getLastKey() != 31 && ! isFinished) {
 			Thread.yield();
 		}
 		textScreen.drawString("          ", 6, 8, CasioColor.BLUE);
@@ -1284,8 +1288,8 @@ public class CasioEmulator {
 			Logger.println("DEBUG: --> " + (result != 0.0 ? "true" : "false"));
 		nextCommand = nextCommand.substring(6);
 		// On a false condition, skips to the Else or IfEnd at the same depth. Nested Ifs,
-		// including those right after "\Then ", raise the local depth. The command after "\Else "
-		// is run directly, and an IfEnd is run so the field depth drops.
+		// including those right after "\Then " or "\Else ", raise the local depth. The command
+		// after "\Else " is run directly, and an IfEnd is run so the field depth drops.
 		if (result == 0.0) {
 			int embeddedIfCount = 0;
 			while (true) {
@@ -1304,7 +1308,8 @@ public class CasioEmulator {
 					handleCommand(nextCommand);
 					break;
 				}
-				if (nextCommand.startsWith("\\If ") || nextCommand.startsWith("\\Then \\If "))
+				if (nextCommand.startsWith("\\If ") || nextCommand.startsWith("\\Then \\If ")
+						|| nextCommand.startsWith("\\Else \\If "))
 					embeddedIfCount++;
 				if (nextCommand.equals("\\IfEnd") || nextCommand.equals("\\IfEnd\\Disp"))
 					embeddedIfCount--;

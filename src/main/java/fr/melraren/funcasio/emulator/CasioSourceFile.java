@@ -160,6 +160,13 @@ public class CasioSourceFile {
 
       // Read failures surface as a RuntimeException after the reader is closed.
       throw new RuntimeException("Unable to open the game resource.");
+    } catch (RuntimeException e) {
+      // A malformed item closes the reader too, once it is open.
+      try {
+        if (in != null)
+          in.close();
+      } catch (IOException ee) {}
+      throw e;
     }
 
   }

@@ -324,13 +324,13 @@ public class CasioVarSet {
                 throw new RuntimeException("Invalid list definition.");
             }
 
-            // The element count is (end - start + 1) / step, truncated. Start 1, end 10 and step 2
-            // give 10 / 2 = 5 elements, for X = 1, 3, 5, 7, 9.
-            double[] listd = new double[(int)((fin - debut + 1) / raison)];
+            // The element count is (end - start) / step, truncated, plus one. Start 1, end 10 and
+            // step 3 give 9 / 3 + 1 = 4 elements, for X = 1, 4, 7, 10.
+            double[] listd = new double[(int)((fin - debut) / raison) + 1];
 
 
             // The control variable is written into the given variable set and left there: after
-            // the example above it holds 11.
+            // the example above it holds 13.
             vars.setValue(valueParts[1], debut);
             
             for(int x = 0; x < listd.length; x++) {
@@ -408,13 +408,19 @@ public class CasioVarSet {
 
         // On découpe aux virgules, sans couper les éléments contenant \Mat
         Vector<String> parts = new Vector<String>();
-        // Fragments are appended to the current part. Once the accumulated text contains "\Mat ",
-        // every remaining fragment is appended to that same part instead of starting a new one.
+        // Fragments are appended to the current part. While it holds "\Mat " with more '[' than
+        // ']', as in "\Mat A[1", the next fragment joins it after the comma instead of starting a
+        // new part.
         String[] expressionFragments = expression.split(",");
         StringBuffer reconstruit = new StringBuffer();
         for(String s : expressionFragments) {
             reconstruit.append(s);
-            if(reconstruit.indexOf("\\Mat ") != -1) continue;
+            String part = reconstruit.toString();
+            if(part.contains("\\Mat ")
+                    && part.replace("]", "").length() > part.replace("[", "").length()) {
+                reconstruit.append(",");
+                continue;
+            }
             parts.add(reconstruit + "");
             reconstruit = new StringBuffer();
         }

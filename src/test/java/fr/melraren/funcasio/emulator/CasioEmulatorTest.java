@@ -54,6 +54,11 @@ class CasioEmulatorTest {
     assertShows(emu, 1, 5, " ");
     assertShows(emu, 1, 6, "7");
     assertShows(emu, 1, 7, " ");
+
+    // After a true branch, the Else branch is skipped whole, Ifs nested on its lines included.
+    emu = run("\\If 1", "\\Then \"T\"", "\\Else \\If 1", "\\Then \\If 1", "\\Then \"X\"", "\\IfEnd",
+        "\"X\"", "\\IfEnd", "\"X\"", "\\IfEnd", "\"END\"");
+    assertShows(emu, 1, 2, "END");
   }
 
   @Test
@@ -86,11 +91,15 @@ class CasioEmulatorTest {
     CasioEmulator emu = run("[[1,2][3,4]]\\->\\Mat A", "\\Locate 1,1,\\Mat A[2,1]",
         "{5,6,7}\\->\\List 1", "\\Locate 1,2,\\List 1[3]",
         "\\Seq(X^2,X,1,4,1)\\->\\List 2", "\\Locate 1,3,\\List 2[4]",
-        "2\\->A~C", "\\Locate 1,4,A+B+C");
+        "2\\->A~C", "\\Locate 1,4,A+B+C",
+        "{5,\\Mat A[1,2],7}\\->\\List 3", "\\Locate 1,5,\\List 3[2]*10+\\List 3[3]",
+        "\\Seq(X,X,1,10,3)\\->\\List 4", "\\Locate 1,6,\\List 4[4]");
     assertShows(emu, 1, 1, "3");
     assertShows(emu, 1, 2, "7");
     assertShows(emu, 1, 3, "16");
     assertShows(emu, 1, 4, "6");
+    assertShows(emu, 1, 5, "27");
+    assertShows(emu, 1, 6, "10");
   }
 
   @Test
@@ -177,6 +186,15 @@ class CasioEmulatorTest {
     press(emu, KeyEvent.VK_ENTER);
     waitUntil(() -> !thread.isAlive());
     assertShows(emu, 21, 3, "7");
+
+    // Stopping the emulator, as Reset and Quit do, ends the wait for EXE after an error.
+    Thread again = start(emu, cat("MAIN", "?\\->A"));
+    waitUntil(() -> shows(emu.getImage(), 1, 1, "?"));
+    type(emu, "1+");
+    press(emu, KeyEvent.VK_ENTER);
+    waitUntil(() -> shows(emu.getImage(), 11, 8, "ERROR"));
+    emu.stop();
+    waitUntil(() -> !again.isAlive());
   }
 
   @Test
