@@ -57,7 +57,8 @@ public class CasioExpression {
     private int pos;
     
     /**
-     * Le facteur appliqué aux arguments des fonctions trigonométriques.
+     * Le facteur appliqué aux arguments des fonctions trigonométriques, et
+     * par lequel on divise le résultat des fonctions réciproques.
      */
     private double angle;
     
@@ -94,13 +95,15 @@ public class CasioExpression {
      * Retourne la valeur d'une expression.
      *
      * @param angle le facteur appliqué aux arguments des fonctions
-     * trigonométriques.
+     * trigonométriques, et par lequel on divise le résultat des fonctions
+     * réciproques.
      * @return result
      */
     public double getResult(double angle) throws CasioExpressionException {
         // wasFrac is static, so it reflects only the most recent getResult call of any instance.
         wasFrac = false;
         this.angle = angle;
+        pos = 0;
         // Must run before parsing, because it rewrites expr to insert \* for implicit products.
         addMissingSigns();
         double result = logicalOr();
@@ -268,10 +271,12 @@ public class CasioExpression {
      * Lit un nombre à la position courante, ou renvoie NaN s'il n'y en a pas.
      */
     private double extractDouble() {
-        // Keeps only the numeric prefix; pos advances by its length before conversion.
+        // Keeps only the numeric prefix; pos advances by its length before conversion, where the
+        // sign \(-) is read as -, as in the exponent of "2e\(-)3".
         String r = expr.substring(pos).replaceAll(REG_DOUBLE, "$1");
         if(r.equals("")) return Double.NaN;
         pos += r.length();
+        r = r.replace("\\(-)", "-");
         // A bare exponent means a mantissa of 1: "e3" becomes "1e3" and "-e3" becomes "-1e3".
         if(r.charAt(0) == 'e') {
             r = "1" + r;
@@ -377,17 +382,17 @@ public class CasioExpression {
         // arcsin
         else if(testString("\\asin ")) {
             pos += "\\asin ".length();
-            result = Math.asin(implicitProduct()*angle);
+            result = Math.asin(implicitProduct())/angle;
         }
         // arccos
         else if(testString("\\acos ")) {
             pos += "\\acos ".length();
-            result = Math.acos(implicitProduct()*angle);
+            result = Math.acos(implicitProduct())/angle;
         }
         // arctan
         else if(testString("\\atan ")) {
             pos += "\\atan ".length();
-            result = Math.atan(implicitProduct()*angle);
+            result = Math.atan(implicitProduct())/angle;
         }
         // log
         else if(testString("\\log ")) {
@@ -418,7 +423,10 @@ public class CasioExpression {
         // Les listes
         else if(testString("\\List ")) {
             // The list name is the single character after "\List " (6 characters). It must be a
-            // digit, which Integer.parseInt turns into the list number.
+            // digit from 1 to 9, which Integer.parseInt turns into the list number.
+            if(!expr.substring(pos).matches("\\\\List [1-9].*")) {
+                error("Unexpected character : list number awaited.");
+            }
             String listName = expr.charAt(pos+6)+"";
             pos += "\\List X".length();
 

@@ -93,13 +93,15 @@ class CasioEmulatorTest {
         "\\Seq(X^2,X,1,4,1)\\->\\List 2", "\\Locate 1,3,\\List 2[4]",
         "2\\->A~C", "\\Locate 1,4,A+B+C",
         "{5,\\Mat A[1,2],7}\\->\\List 3", "\\Locate 1,5,\\List 3[2]*10+\\List 3[3]",
-        "\\Seq(X,X,1,10,3)\\->\\List 4", "\\Locate 1,6,\\List 4[4]");
+        "\\Seq(X,X,1,10,3)\\->\\List 4", "\\Locate 1,6,\\List 4[4]",
+        "\\Deg", "\\Locate 1,7,\\asin 1+2\\EE\\(-)3");
     assertShows(emu, 1, 1, "3");
     assertShows(emu, 1, 2, "7");
     assertShows(emu, 1, 3, "16");
     assertShows(emu, 1, 4, "6");
     assertShows(emu, 1, 5, "27");
     assertShows(emu, 1, 6, "10");
+    assertShows(emu, 1, 7, "90.002 ");
   }
 
   @Test
