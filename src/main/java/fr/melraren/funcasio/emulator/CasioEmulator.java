@@ -409,7 +409,7 @@ public class CasioEmulator {
 				// is skipped. This local count shadows the field, which drops only when that IfEnd
 				// is handled. Nested Ifs count, including those right after "\Then " or "\Else ",
 				// this Else's own too.
-				int embeddedIfCount = command.startsWith("\\Else \\If ") ? 1 : 0;
+				int embeddedIfCount = startsIf(command) ? 1 : 0;
 				String nextCommand = "";
 				CasioProgram currentProgram = sourceStack.peek();
 				nextCommand = currentProgram.getNextCommand(); 
@@ -430,8 +430,7 @@ public class CasioEmulator {
 						handleCommand(nextCommand);
 						break;
 					}
-					if (nextCommand.startsWith("\\If ") || nextCommand.startsWith("\\Then \\If ")
-							|| nextCommand.startsWith("\\Else \\If "))
+					if (startsIf(nextCommand))
 						embeddedIfCount++;
 					if (nextCommand.equals("\\IfEnd") || nextCommand.equals("\\IfEnd\\Disp"))
 						embeddedIfCount--;
@@ -1308,8 +1307,7 @@ public class CasioEmulator {
 					handleCommand(nextCommand);
 					break;
 				}
-				if (nextCommand.startsWith("\\If ") || nextCommand.startsWith("\\Then \\If ")
-						|| nextCommand.startsWith("\\Else \\If "))
+				if (startsIf(nextCommand))
 					embeddedIfCount++;
 				if (nextCommand.equals("\\IfEnd") || nextCommand.equals("\\IfEnd\\Disp"))
 					embeddedIfCount--;
@@ -1320,6 +1318,16 @@ public class CasioEmulator {
 		}
 		else
 			handleCommand(nextCommand);
+	}
+	
+	
+	/**
+	 * Tells whether the command opens an If, alone or carried by a "\Then " or "\Else " line.
+	 * The If and Else skips count these to find the IfEnd at their own depth.
+	 */
+	private static boolean startsIf(String command) {
+		return command.startsWith("\\If ") || command.startsWith("\\Then \\If ")
+				|| command.startsWith("\\Else \\If ");
 	}
 	
 	

@@ -259,9 +259,20 @@ public class CasioGraphScreen extends CasioScreen {
    * @param y y-coordinate of the pixel
    */
   private void invertPixel(final int x, final int y) {
-    if (x >= 0 && x < 128 && y >= 0 && y < 65) {
+    if (isOnScreen(x, y)) {
       setRGB(x, y, getRGB(x, y) ^ 0xffffff);
     }
+  }
+
+  /**
+   * Tell whether the pixel at (x,y) lies on the screen.
+   * 
+   * @param x x-coordinate of the pixel
+   * @param y y-coordinate of the pixel
+   * @return <code>true</code> if x is 0 to 127 and y 0 to 64
+   */
+  private static boolean isOnScreen(final int x, final int y) {
+    return x >= 0 && x < 128 && y >= 0 && y < 65;
   }
 
   /**
@@ -303,7 +314,7 @@ public class CasioGraphScreen extends CasioScreen {
     final int[] xy = convertCoords(x, y);
     // The same pixel as drawFLine gives for this point. A point outside the window is not drawn,
     // but is still kept for drawLine.
-    if (xy[0] + 1 >= 0 && xy[0] + 1 < 128 && 64 - xy[1] >= 0 && 64 - xy[1] < 65) {
+    if (isOnScreen(xy[0] + 1, 64 - xy[1])) {
       drawPixel(xy[0] + 1, 64 - xy[1], color, true);
     }
     // Keeps the two most recent plots for drawLine(CasioColor).
