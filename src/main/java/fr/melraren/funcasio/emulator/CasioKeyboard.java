@@ -39,62 +39,62 @@ public class CasioKeyboard implements KeyListener {
    */
   public void resetDefaults() {
     // Keys are AWT key codes and values are calculator keys 25 to 79. When a keyboard code is put
-    // twice (78, 66), the later put wins. Two keyboard codes may share one calculator key (105 and
-    // 79 both give 54).
+    // twice (N, B), the later put wins. Two keyboard codes may share one calculator key (NUMPAD9 and
+    // O both give 54).
     keyboard.clear();
 
     // Default keymap.
-    keyboard.put(72, 25);
-    keyboard.put(89, 26);
-    keyboard.put(39, 27);
-    keyboard.put(38, 28);
-    keyboard.put(117, 29);
-    keyboard.put(10, 31);
-    keyboard.put(45, 32);
-    keyboard.put(47, 33);
-    keyboard.put(71, 35);
-    keyboard.put(84, 36);
-    keyboard.put(40, 37);
-    keyboard.put(37, 38);
-    keyboard.put(116, 39);
-    keyboard.put(34, 41);
-    keyboard.put(521, 42);
-    keyboard.put(106, 43);
-    keyboard.put(127, 44);
-    keyboard.put(70, 45);
-    keyboard.put(82, 46);
-    keyboard.put(78, 47);
-    keyboard.put(67, 48);
-    keyboard.put(115, 49);
-    keyboard.put(35, 51);
-    keyboard.put(99, 52);
-    keyboard.put(102, 53);
-    keyboard.put(105, 54);
-    keyboard.put(79, 54);
-    keyboard.put(68, 55);
-    keyboard.put(69, 56);
-    keyboard.put(66, 57);
-    keyboard.put(88, 58);
-    keyboard.put(114, 59);
-    keyboard.put(46, 61);
-    keyboard.put(98, 62);
-    keyboard.put(101, 63);
-    keyboard.put(104, 64);
-    keyboard.put(78, 64);
-    keyboard.put(83, 65);
-    keyboard.put(66, 66);
-    keyboard.put(86, 67);
-    keyboard.put(90, 68);
-    keyboard.put(113, 69);
-    keyboard.put(96, 71);
-    keyboard.put(97, 72);
-    keyboard.put(100, 73);
-    keyboard.put(103, 74);
-    keyboard.put(81, 75);
-    keyboard.put(65, 76);
-    keyboard.put(17, 77);
-    keyboard.put(16, 78);
-    keyboard.put(112, 79);
+    keyboard.put(KeyEvent.VK_H, 25);
+    keyboard.put(KeyEvent.VK_Y, 26);
+    keyboard.put(KeyEvent.VK_RIGHT, 27);
+    keyboard.put(KeyEvent.VK_UP, 28);
+    keyboard.put(KeyEvent.VK_F6, 29);
+    keyboard.put(KeyEvent.VK_ENTER, 31);
+    keyboard.put(KeyEvent.VK_MINUS, 32);
+    keyboard.put(KeyEvent.VK_SLASH, 33);
+    keyboard.put(KeyEvent.VK_G, 35);
+    keyboard.put(KeyEvent.VK_T, 36);
+    keyboard.put(KeyEvent.VK_DOWN, 37);
+    keyboard.put(KeyEvent.VK_LEFT, 38);
+    keyboard.put(KeyEvent.VK_F5, 39);
+    keyboard.put(KeyEvent.VK_PAGE_DOWN, 41);
+    keyboard.put(KeyEvent.VK_PLUS, 42);
+    keyboard.put(KeyEvent.VK_MULTIPLY, 43);
+    keyboard.put(KeyEvent.VK_DELETE, 44);
+    keyboard.put(KeyEvent.VK_F, 45);
+    keyboard.put(KeyEvent.VK_R, 46);
+    keyboard.put(KeyEvent.VK_N, 47);
+    keyboard.put(KeyEvent.VK_C, 48);
+    keyboard.put(KeyEvent.VK_F4, 49);
+    keyboard.put(KeyEvent.VK_END, 51);
+    keyboard.put(KeyEvent.VK_NUMPAD3, 52);
+    keyboard.put(KeyEvent.VK_NUMPAD6, 53);
+    keyboard.put(KeyEvent.VK_NUMPAD9, 54);
+    keyboard.put(KeyEvent.VK_O, 54);
+    keyboard.put(KeyEvent.VK_D, 55);
+    keyboard.put(KeyEvent.VK_E, 56);
+    keyboard.put(KeyEvent.VK_B, 57);
+    keyboard.put(KeyEvent.VK_X, 58);
+    keyboard.put(KeyEvent.VK_F3, 59);
+    keyboard.put(KeyEvent.VK_PERIOD, 61);
+    keyboard.put(KeyEvent.VK_NUMPAD2, 62);
+    keyboard.put(KeyEvent.VK_NUMPAD5, 63);
+    keyboard.put(KeyEvent.VK_NUMPAD8, 64);
+    keyboard.put(KeyEvent.VK_N, 64);
+    keyboard.put(KeyEvent.VK_S, 65);
+    keyboard.put(KeyEvent.VK_B, 66);
+    keyboard.put(KeyEvent.VK_V, 67);
+    keyboard.put(KeyEvent.VK_Z, 68);
+    keyboard.put(KeyEvent.VK_F2, 69);
+    keyboard.put(KeyEvent.VK_NUMPAD0, 71);
+    keyboard.put(KeyEvent.VK_NUMPAD1, 72);
+    keyboard.put(KeyEvent.VK_NUMPAD4, 73);
+    keyboard.put(KeyEvent.VK_NUMPAD7, 74);
+    keyboard.put(KeyEvent.VK_Q, 75);
+    keyboard.put(KeyEvent.VK_A, 76);
+    keyboard.put(KeyEvent.VK_CONTROL, 77);
+    keyboard.put(KeyEvent.VK_SHIFT, 78);
+    keyboard.put(KeyEvent.VK_F1, 79);
   }
 
   /**
@@ -190,7 +190,7 @@ public class CasioKeyboard implements KeyListener {
     if (key == null)
       return 0;
 
-    return (int) key;
+    return key;
   }
 
 }
