@@ -1236,10 +1236,10 @@ public class CasioEmulator {
 
 
 	private void casioFLine(
-			double xMin, double yMin, double xMax, double yMax,
-			CasioColor stdColorIndex) {
+			double x1, double y1, double x2, double y2,
+			CasioColor color) {
 		activeScreen = graphScreen;
-		graphScreen.drawFLine(xMin, yMin, xMax, yMax, stdColorIndex);
+		graphScreen.drawFLine(x1, y1, x2, y2, color);
 		if (isDisp)
 			casioDisp(Double.NaN, false);
 	}
@@ -1361,12 +1361,12 @@ public class CasioEmulator {
 	}
 	
 	
-	private void casioLocate(int x, int y, String str, CasioColor stdColorIndex) {
+	private void casioLocate(int x, int y, String str, CasioColor color) {
 		// Text positions are columns 1 to 21 and rows 1 to 7.
 		if (x < 1 || x > 21 || y < 1 || y > 7)
 			error(CasioError.ARG, "Location is set out of screen.");
 		activeScreen = textScreen;
-		textScreen.drawString(str, x, y, stdColorIndex);
+		textScreen.drawString(str, x, y, color);
 	}
 	
 	
@@ -1446,13 +1446,13 @@ public class CasioEmulator {
 	}
 	
 	
-	private void casioText(int xMin, int yMin, String str, CasioColor stdColorIndex) {
+	private void casioText(int row, int column, String str, CasioColor color) {
 		// The first coordinate must be 1 to 63 and the second 1 to 127. drawString receives them
 		// in reverse order.
-		if (yMin < 1 || yMin > 127 || xMin < 1 || xMin > 63)
+		if (column < 1 || column > 127 || row < 1 || row > 63)
 			error(CasioError.ARG, "Location is set out of screen.");
 		activeScreen = graphScreen;
-		graphScreen.drawString(str, yMin, xMin, stdColorIndex);
+		graphScreen.drawString(str, column, row, color);
 	}
 	
 	

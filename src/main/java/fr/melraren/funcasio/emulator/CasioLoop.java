@@ -158,23 +158,23 @@ public class CasioLoop {
    */
   public String getLastType() {
 
-    CasioLoopData ldoData = this.peekDo();
+    CasioLoopData doData = this.peekDo();
     CasioLoopData forData = this.peekFor();
     CasioLoopData whileData = this.peekWhile();
 
     // An empty stack counts as -1, below any assigned timestamp.
-    int ldoTimestamp = ldoData == null ? -1 : ldoData.getTimestamp();
+    int doTimestamp = doData == null ? -1 : doData.getTimestamp();
     int forTimestamp = forData == null ? -1 : forData.getTimestamp();
     int whileTimestamp = whileData == null ? -1 : whileData.getTimestamp();
 
     // Example: pushFor gets 0, pushWhile gets 1 and pushDo gets 2, so the result is "do"; after
     // popDo it is "while". "" is returned only when all three stacks are empty, because live
     // timestamps are distinct.
-    if ( ldoTimestamp > forTimestamp && ldoTimestamp > whileTimestamp )
+    if ( doTimestamp > forTimestamp && doTimestamp > whileTimestamp )
       return "do";
-    else if ( forTimestamp > ldoTimestamp && forTimestamp > whileTimestamp )
+    else if ( forTimestamp > doTimestamp && forTimestamp > whileTimestamp )
       return "for";
-    else if ( whileTimestamp > ldoTimestamp && whileTimestamp > forTimestamp )
+    else if ( whileTimestamp > doTimestamp && whileTimestamp > forTimestamp )
       return "while";
     else
       return "";

@@ -123,14 +123,14 @@ public class CasioProgram {
 
     // \n or : mark the end of a command except if it between 2 " and so part
     // of a string.
-    int indexOfDoubleQuote = 0;
+    int doubleQuoteCount = 0;
     // Separators are ignored only while exactly one quote has been seen, so only the first quoted
     // string in a command is protected: "A:B":C yields "A:B".
     while (pos < buffer.length() && ( (buffer.charAt(pos) != '\n' &&
-        buffer.charAt(pos) != ':') || indexOfDoubleQuote == 1)) {
+        buffer.charAt(pos) != ':') || doubleQuoteCount == 1)) {
 
       if (buffer.charAt(pos) == '"')
-        indexOfDoubleQuote++;
+        doubleQuoteCount++;
 
       pos++;
     }

@@ -358,25 +358,24 @@ public class CasioGraphScreen extends CasioScreen {
    * 
    * @param expr the expression
    * @param color color of line to draw
-   * @param var variables
-   * @param base the base of the numbers, usually binary = 2, octal = 8, decimal = 10, hexadecimal
-   *        = 16 (the base of logarithms is never altered)
+   * @param vars variables
+   * @param angle the factor that converts the current angle unit to radians
    * @throws CasioExpressionException 
    */
-  public void drawGraphYeq(final String expr, final CasioColor color, final CasioVarSet var,
-      final double base) throws CasioExpressionException {
+  public void drawGraphYeq(final String expr, final CasioColor color, final CasioVarSet vars,
+      final double angle) throws CasioExpressionException {
     // X in the caller's variable set is left at the last sample.
     double value = xMin;
-    var.setValue("X", value);
-    double lastValue1 = CasioExpression.eval(expr, var, base);
+    vars.setValue("X", value);
+    double lastValue1 = CasioExpression.eval(expr, vars, angle);
     double lastValue2 = 0d;
     // One sample per pixel column. With the default window, column 0 is -6.3 and column 127 is
     // 6.4, one step past xMax. The first segment joins xMin to itself. An evaluation error stops
     // drawing and leaves the segments already drawn.
     for (int i = 0; i < 128; i++) {
       final double nextValue = i / xConvert + xMin;
-      var.setValue("X", nextValue);
-      lastValue2 = CasioExpression.eval(expr, var, base);
+      vars.setValue("X", nextValue);
+      lastValue2 = CasioExpression.eval(expr, vars, angle);
       // Join the previous sample to the current one
       drawFLine(value, lastValue1, nextValue, lastValue2, color);
       value = nextValue;

@@ -106,11 +106,11 @@ public class CasioTextScreen extends CasioScreen {
    * Draw a string on the screen.
    * 
    * @param string the string
-   * @param append <code>true</code> to start on a new line, <code>false</code> to continue at
+   * @param newline <code>true</code> to start on a new line, <code>false</code> to continue at
    *        the cursor position
    */
-  public void drawString(final String string, final boolean append) {
-    if (append) {
+  public void drawString(final String string, final boolean newline) {
+    if (newline) {
       // A new line is started before drawing, and text begins at column 1.
       scroll();
       cursorX = 1;
