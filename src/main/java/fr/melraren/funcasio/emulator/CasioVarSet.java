@@ -165,11 +165,11 @@ public class CasioVarSet {
     public void setMatrixValue(String mat, String coords, double value,
         CasioVarSet vars, double angle) {
         try {
-            String[] coordss = splitMatrix(coords);
+            String[] coordParts = splitMatrix(coords);
             // Each coordinate is an expression, evaluated with the given variables and truncated
             // toward zero by the int cast, so 2.9 addresses row 2.
-            mats.get(mat)[(int)(CasioExpression.eval(coordss[0], vars, angle))-1]
-                [(int)(CasioExpression.eval(coordss[1], vars, angle))-1] = value;
+            mats.get(mat)[(int)(CasioExpression.eval(coordParts[0], vars, angle))-1]
+                [(int)(CasioExpression.eval(coordParts[1], vars, angle))-1] = value;
         } catch(Exception e) {
             // Every failure becomes this single unchecked exception, whether it is an undefined
             // matrix, an out-of-range index or an evaluation error.

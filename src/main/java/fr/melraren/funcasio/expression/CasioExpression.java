@@ -549,11 +549,11 @@ public class CasioExpression {
      * @return returne
      */
     private double power() throws CasioExpressionException {
-        double returne = oneof();
+        double returne = inverse();
         while(testChar('^')) {
             pos++;
             // Powers evaluate left to right: "2^3^2" is (2^3)^2 = 64.
-            returne = Math.pow(returne, oneof());
+            returne = Math.pow(returne, inverse());
         }
         return returne;
     }
@@ -563,7 +563,7 @@ public class CasioExpression {
      *
      * @return returne
      */
-    private double oneof() throws CasioExpressionException {
+    private double inverse() throws CasioExpressionException {
         double returne = factor();
         while(testString("\\x^-1")) {
             pos += "\\x^-1".length();

@@ -233,20 +233,20 @@ implements ActionListener, ItemListener
 		
 		menu.add(menuOptions);
 		
-		JMenu menu2 = new JMenu("?");
-		menu2.setMnemonic(KeyEvent.VK_COMMA); // "?"
+		JMenu menuHelp = new JMenu("?");
+		menuHelp.setMnemonic(KeyEvent.VK_COMMA); // "?"
 		
 		item = new JMenuItem("Help...", KeyEvent.VK_F1);
-		menu2.add(item);
+		menuHelp.add(item);
 		item.addActionListener(this);
 		
-		menu2.addSeparator();
+		menuHelp.addSeparator();
 		
 		item = new JMenuItem("About...", KeyEvent.VK_A);
-		menu2.add(item);
+		menuHelp.add(item);
 		item.addActionListener(this);
 
-		menu.add(menu2);
+		menu.add(menuHelp);
 		
 		
 		
