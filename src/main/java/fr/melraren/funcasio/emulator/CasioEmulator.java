@@ -1314,7 +1314,7 @@ public class CasioEmulator {
 				nextCommand = currentProgram.getNextCommand();
 				if (nextCommand == null)
 					return;
-			};
+			}
 		}
 		else
 			handleCommand(nextCommand);

@@ -123,8 +123,7 @@ public class CasioExpression {
      */
     public static double eval(String expression, CasioVarSet variables,
         double angle) throws CasioExpressionException {
-        String cleanExpression = expression;
-        return new CasioExpression(cleanExpression, variables).getResult(angle);
+        return new CasioExpression(expression, variables).getResult(angle);
     }
 
     /**
