@@ -238,7 +238,7 @@ public class CasioEmulator {
 			if (command.equals("") && ! sourceStack.peek().hasMoreCommands())
 				return;
 			
-			// "\Disp" is five characters long. The rest runs first, then waits for EXIT.
+			// "\Disp" is five characters long. The rest runs first, then waits for EXE.
 			if (command.endsWith("\\Disp")) {
 				command = command.substring(0, command.length() - 5);
 				isDisp = true;
@@ -939,7 +939,7 @@ public class CasioEmulator {
 	
 	
 	/**
-	 * Display an error to the user, wait for the EXIT key, then set the
+	 * Display an error to the user, wait for the EXE key, then set the
 	 * program back to the current command.
 	 * @param message the message describing the error.
 	 */
@@ -949,11 +949,11 @@ public class CasioEmulator {
 		textScreen.drawString(type, 6, 8, CasioColor.BLUE);
 		textScreen.drawString("ERROR", 11, 8, CasioColor.BLUE);
 		
-		// Blocks the running thread until EXIT (key 31), or until stop() is called. It then rewinds
+		// Blocks the running thread until EXE (key 31), or until stop() is called. It then rewinds
 		// to the failed command, so an input, for instance, is asked again.
 		keyboard.init();
 
-		// 31 is the EXIT key
+		// 31 is the EXE key
 		while (keyboard.getLastKey() != 31 && ! isFinished) {
 			Thread.yield();
 		}
@@ -1176,7 +1176,7 @@ public class CasioEmulator {
 
 	
 	/**
-	 * Shows the value unless it is NaN, then blocks until EXIT. isFinished lets stop() release the
+	 * Shows the value unless it is NaN, then blocks until EXE. isFinished lets stop() release the
 	 * wait.
 	 */
 	private void casioDisp(double toDisplay, boolean isFraction) {
@@ -1185,7 +1185,7 @@ public class CasioEmulator {
 		textScreen.drawDisp(true);
 		keyboard.init();
 		panel.requestFocus();
-		// 31 is the EXIT key
+		// 31 is the EXE key
 		while (keyboard.getLastKey() != 31 && ! isFinished)
 			Thread.yield();
 		textScreen.drawDisp(false);
@@ -1379,7 +1379,7 @@ public class CasioEmulator {
 			int[] coords = graphScreen.convertCoords(x, y);
 			graphScreen.drawCursor(coords[0], coords[1]);
 			long startCount = System.currentTimeMillis();
-			// Blink the cursor every second until the EXIT key (31) is pressed
+			// Blink the cursor every second until the EXE key (31) is pressed
 			while (keyboard.getLastKey() != 31) {
 				long elapsed = System.currentTimeMillis() - startCount;
 				if (elapsed > 1000) {
